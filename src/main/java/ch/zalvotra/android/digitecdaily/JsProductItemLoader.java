@@ -35,7 +35,10 @@ public class JsProductItemLoader {
         public void onProductsLoaded(JsProductItemLoader loader, ArrayList<ProductItem> productItems, boolean fromCache);
     }
 
-    public static final String URL_JAVASCRIPT = "https://app.example/digitecdaily/endpoints/nx-digitecdaily.js";
+    /**
+     * The system property digitecdaily.url.javascript points the script endpoint elsewhere.
+     */
+    public static final String URL_JAVASCRIPT = System.getProperty("digitecdaily.url.javascript", "https://app.example/digitecdaily/endpoints/nx-digitecdaily.js");
     public static final String ASSET_JQUERY = "js/jquery.js";
 
     private static final OkHttpClient sClient = new OkHttpClient();
