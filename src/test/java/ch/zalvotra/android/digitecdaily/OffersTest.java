@@ -71,20 +71,25 @@ public class OffersTest {
         server.requests.clear();
         Object shown = firstItem(list);
         pull(activity);
-        waitFor(() -> firstItem(list) != shown && list.getChildCount() == 3);
+        awaitNewOffers(list, shown);
         assertTrue(server.requests.contains(PAGE));
         assertFalse(server.requests.contains(OffersServer.SCRIPT_PATH));
 
         cacheScript("nxddGetOffers = function () { return {products: []}; };");
         Object cached = firstItem(list);
         pull(activity);
-        waitFor(() -> server.requests.contains(OffersServer.SCRIPT_PATH) && firstItem(list) != cached && list.getChildCount() == 3);
+        awaitNewOffers(list, cached);
+        assertTrue(server.requests.contains(OffersServer.SCRIPT_PATH));
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swiperefresh)).isRefreshing());
     }
 
     /** The offer bound to the first card; each load binds new ones. */
     private static Object firstItem(RecyclerView list) {
         return list.getChildCount() == 0 ? null : list.getChildAt(0).findViewById(R.id.more_options).getTag();
+    }
+
+    private static void awaitNewOffers(RecyclerView list, Object shown) throws InterruptedException {
+        waitFor(() -> firstItem(list) != shown && list.getChildCount() == 3);
     }
 
     /**
@@ -113,7 +118,7 @@ public class OffersTest {
         server.requests.clear();
         Object shown = firstItem(list);
         shadowOf(activity).clickMenuItem(R.id.menu_action_fetch);
-        waitFor(() -> firstItem(list) != shown && list.getChildCount() == 3);
+        awaitNewOffers(list, shown);
         assertTrue(server.requests.contains(PAGE));
         assertEquals(OffersServer.SCRIPT_PATH, server.requests.get(0));
     }
