@@ -2,6 +2,7 @@ package ch.zalvotra.android.digitecdaily;
 
 import static ch.zalvotra.android.digitecdaily.TestSupport.app;
 import static ch.zalvotra.android.digitecdaily.TestSupport.cacheScript;
+import static ch.zalvotra.android.digitecdaily.TestSupport.cacheScriptChangingOffers;
 import static ch.zalvotra.android.digitecdaily.TestSupport.idle;
 import static ch.zalvotra.android.digitecdaily.TestSupport.server;
 import static ch.zalvotra.android.digitecdaily.TestSupport.startImageLoader;
@@ -83,7 +84,6 @@ public class NotifyTest {
 
     @Test
     public void dailyAlarmPostsNothingWithoutACachedScript() throws Exception {
-        server.requests.clear();
         fireDailyAlarm();
         idle(1000);
         assertEquals(0, notifications.size());
@@ -92,8 +92,7 @@ public class NotifyTest {
 
     @Test
     public void noFlaggedOfferPostsNothing() throws Exception {
-        cacheScript("var nxddAllOffers = nxddGetOffers; nxddGetOffers = function () { var o = nxddAllOffers();"
-                + " $.each(o.products, function (i, p) { p.notify = false; }); return o; };");
+        cacheScriptChangingOffers("$.each(o.products, function (i, p) { p.notify = false; });");
         fireDailyAlarm();
         waitFor(() -> server.requests.contains("/en/LiveShopping"));
         idle(1000);
@@ -102,8 +101,7 @@ public class NotifyTest {
 
     @Test
     public void offerWithoutOldPriceShowsThePriceAlone() throws Exception {
-        cacheScript("var nxddAllOffers = nxddGetOffers;"
-                + " nxddGetOffers = function () { var o = nxddAllOffers(); o.products[0].notify = false; return o; };");
+        cacheScriptChangingOffers("o.products[0].notify = false;");
         fireDailyAlarm();
         waitFor(() -> notifications.size() == 1);
         Notification notification = notifications.getAllNotifications().get(0);

@@ -2,6 +2,7 @@ package ch.zalvotra.android.digitecdaily;
 
 import static ch.zalvotra.android.digitecdaily.TestSupport.app;
 import static ch.zalvotra.android.digitecdaily.TestSupport.cacheScript;
+import static ch.zalvotra.android.digitecdaily.TestSupport.cacheScriptChangingOffers;
 import static ch.zalvotra.android.digitecdaily.TestSupport.idle;
 import static ch.zalvotra.android.digitecdaily.TestSupport.server;
 import static ch.zalvotra.android.digitecdaily.TestSupport.startImageLoader;
@@ -139,8 +140,7 @@ public class OffersTest {
 
     @Test
     public void productLackingAKeyEndsTheListAfterTheProductsBeforeIt() throws Exception {
-        cacheScript("var nxddAllOffers = nxddGetOffers;"
-                + " nxddGetOffers = function () { var o = nxddAllOffers(); delete o.products[1].price; return o; };");
+        cacheScriptChangingOffers("delete o.products[1].price;");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         waitFor(() -> list.getChildCount() == 1);

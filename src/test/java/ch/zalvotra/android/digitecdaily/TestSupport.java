@@ -78,4 +78,10 @@ final class TestSupport {
         }
         server.requests.clear();
     }
+
+    /** Caches the server's script with nxddGetOffers' result changed by the given statements on o. */
+    static void cacheScriptChangingOffers(String change) throws Exception {
+        cacheScript("var nxddAllOffers = nxddGetOffers;"
+                + " nxddGetOffers = function () { var o = nxddAllOffers(); " + change + " return o; };");
+    }
 }
