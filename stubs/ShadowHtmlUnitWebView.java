@@ -20,6 +20,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 @Implements(WebView.class)
 public class ShadowHtmlUnitWebView extends ShadowWebView {
@@ -32,9 +34,15 @@ public class ShadowHtmlUnitWebView extends ShadowWebView {
     private WebClient mClient;
     private HtmlPage mPage;
 
+    /**
+     * The data makes a data: URL, as in a WebView: base64 is decoded, and other data is URL text,
+     * which ends at the first '#'.
+     */
     @Implementation
     @Override
     protected void loadData(String data, String mimeType, String encoding) {
+        String page = "base64".equals(encoding)
+                ? new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8) : data.split("#", 2)[0];
         if (mClient != null)
             mClient.close();
         mClient = new WebClient(BrowserVersion.BEST_SUPPORTED);
@@ -42,7 +50,7 @@ public class ShadowHtmlUnitWebView extends ShadowWebView {
         mClient.getOptions().setThrowExceptionOnScriptError(false);
         MockWebConnection connection = new MockWebConnection();
         connection.setDefaultResponse("");
-        connection.setResponse(url(), data);
+        connection.setResponse(url(), page, "text/html", StandardCharsets.UTF_8);
         mClient.setWebConnection(connection);
         try {
             mPage = mClient.getPage(url());

@@ -5,9 +5,9 @@
  */
 var NXDD_OFFERS_URL = 'http://$(HOST)/$(LANG)/LiveShopping';
 
-/* The first number in a text, e.g. "instead of 429.-" gives "429". */
+/* The first number in a text, without the ’ that groups thousands: "instead of 1’299.–" gives "1299". */
 function nxddNumber(text) {
-    var match = /\d+(\.\d+)?/.exec(text || '');
+    var match = /\d+(\.\d+)?/.exec((text || '').replace(/’/g, ''));
     return match ? match[0] : null;
 }
 

@@ -67,7 +67,9 @@ public class CircleView extends ImageView {
   @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
-    // The paths depend on the view size, so they are built here rather than in init.
+    // The paths depend on the view size, so they are built anew here rather than in init.
+    largePath.reset();
+    smallPath.reset();
     largePath.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
     smallPath.addCircle(getWidth() / 2, getHeight() / 2, mAvailability * getHeight() / 2f, Path.Direction.CW);
   }
@@ -108,8 +110,9 @@ public class CircleView extends ImageView {
           smallPath.reset();
           float radius = mAvailability * getHeight() / 2f + ((1f - mAvailability) * getHeight() / 2 * (float) mCounter / ANIMATION_CYCLES);
           smallPath.addCircle(getWidth() / 2, getHeight() / 2, radius, Path.Direction.CW);
-          // Retracting steps by 2, so it takes about half as many frames as extracting.
-          mCounter-=2;
+          // Retracting steps by 2, so it takes about half as many frames as extracting; from 1 it
+          // steps to 0, so the last frame has the base radius.
+          mCounter-= mCounter > 1 ? 2 : 1;
           if (mCounter < 0) {
               mState = State.IDLE;
               mCounter = 0;

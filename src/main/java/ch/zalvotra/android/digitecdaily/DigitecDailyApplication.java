@@ -103,6 +103,7 @@ public class DigitecDailyApplication extends Application {
       else
         break;
     }
+    is.close();
 
     return bos.toByteArray();
   }

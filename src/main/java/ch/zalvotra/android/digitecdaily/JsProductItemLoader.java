@@ -43,14 +43,14 @@ public class JsProductItemLoader {
 
     private static final OkHttpClient sClient = new OkHttpClient();
     /**
-     * These static fields are shared by all instances, so a newer loader overwrites the WebView,
-     * script and page of an older one.
+     * Each loader has its own WebView, script and page, so a newer loader leaves an older one's
+     * load alone.
      */
-    private static boolean sFromCache = false;
+    private boolean mFromCache = false;
 
-    private static WebView sWebView;
-    private static String sJavascript;
-    private static String sHtml;
+    private WebView mWebView;
+    private String mJavascript;
+    private String mHtml;
 
     private final Context mApp;
     private Handler mHandler;
@@ -66,11 +66,11 @@ public class JsProductItemLoader {
         this.mHandler.post(new Runnable() {
             @Override
             public void run() {
-                sWebView = new WebView(JsProductItemLoader.this.mApp);
-                sWebView.getSettings().setJavaScriptEnabled(true);
-                sWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                mWebView = new WebView(JsProductItemLoader.this.mApp);
+                mWebView.getSettings().setJavaScriptEnabled(true);
+                mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 
-                sWebView.setWebViewClient(new WebViewClient() {
+                mWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
@@ -86,7 +86,7 @@ public class JsProductItemLoader {
                         // jQuery is injected before the offers script, and nxddGetOffers is called
                         // only after both.
                         injectScriptFile(is);
-                        injectScriptFile(sJavascript);
+                        injectScriptFile(mJavascript);
                         // The value arrives as JSON text and must be an object holding a
                         // "products" array.
                         view.evaluateJavascript("(function() {return nxddGetOffers();})();", new ValueCallback<String>() {
@@ -151,9 +151,7 @@ public class JsProductItemLoader {
                                     e.printStackTrace();
                                 }
 
-                                // sFromCache is static, so this reports the flag of the latest
-                                // load() call.
-                                callback.onProductsLoaded(JsProductItemLoader.this, productItems, sFromCache);
+                                callback.onProductsLoaded(JsProductItemLoader.this, productItems, mFromCache);
 
                             }
                         });
@@ -171,17 +169,17 @@ public class JsProductItemLoader {
     public boolean load(boolean fromcache) throws Exception {
         boolean result = false;
 
-        sFromCache = fromcache;
-        sJavascript = loadJavascript(fromcache);
-        if (sJavascript != null) {
-            String url = getUrlFromJavascript(sJavascript);
+        mFromCache = fromcache;
+        mJavascript = loadJavascript(fromcache);
+        if (mJavascript != null) {
+            String url = getUrlFromJavascript(mJavascript);
 
-            sHtml = loadHtml(url);
-            if (sHtml != null) {
+            mHtml = loadHtml(url);
+            if (mHtml != null) {
                 this.mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sWebView.loadData(sHtml, "text/html; charset=UTF-8", null);
+                        mWebView.loadData(Base64.encodeToString(mHtml.getBytes(), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
                     }
                 });
                 result = true;
@@ -248,6 +246,8 @@ public class JsProductItemLoader {
                 response.body().close();
                 File cacheFile = new File(mApp.getCacheDir(), CACHE_FILE_JAVASCRIPT);
                 Util.saveStringToFile(cacheFile, result);
+            } else {
+                response.body().close();
             }
         }
         catch (Exception ex) {
@@ -291,6 +291,8 @@ public class JsProductItemLoader {
                 response.body().close();
                 File cacheFile = new File(mApp.getCacheDir(), CACHE_FILE_HTML);
                 Util.saveStringToFile(cacheFile, result);
+            } else {
+                response.body().close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -320,16 +322,17 @@ public class JsProductItemLoader {
 
     /**
      * The script is Base64-encoded so its quotes and newlines cannot break the javascript: URL.
-     * atob decodes it in the page, and it is appended to head as a script element.
+     * atob decodes it in the page to one character per byte, which escape and decodeURIComponent
+     * read back as UTF-8, and it is appended to head as a script element.
      */
     public void injectScriptFile(byte[] buffer) {
             // String-ify the script byte-array using BASE64 encoding
             String encoded = Base64.encodeToString(buffer, Base64.NO_WRAP);
-            sWebView.loadUrl("javascript:(function() {" +
+            mWebView.loadUrl("javascript:(function() {" +
                     "var parent = document.getElementsByTagName('head').item(0);" +
                     "var script = document.createElement('script');" +
                     "script.type = 'text/javascript';" +
-                    "script.innerHTML = window.atob('" + encoded + "');" +
+                    "script.innerHTML = decodeURIComponent(escape(window.atob('" + encoded + "')));" +
                     "parent.appendChild(script)" +
                     "})()");
     }

@@ -55,8 +55,9 @@ public class MainActivity extends AppCompatActivity {
     private ProductItemAdapter mProductItemAdapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     /**
-     * Each loadItems call clears this list. The loader callback then refills it, and the same list
-     * object is handed to the adapter, so both always see the same contents.
+     * Each loadItems call clears this list. The loader callback then refills it with its own items
+     * alone, so two loads that overlap list each item once, and the same list object is handed to
+     * the adapter, so both always see the same contents.
      */
     private final ArrayList<ProductItem> mProductItems = new ArrayList<>(10);
     private SwitchCompat mSwitchNotify;
@@ -385,6 +386,7 @@ public class MainActivity extends AppCompatActivity {
                                     Util.log("products array is empty.. but we already tried loading from internet.. aborting now");
                                 }
 
+                                mProductItems.clear();
                                 mProductItems.addAll(items);
                                 mProductItemAdapter.setProductItems(mProductItems);
 

@@ -31,7 +31,7 @@ public class ProductItemAdapter extends RecyclerView.Adapter<ProductItemAdapter.
     private final ArrayList<ProductItem> mProductItems = new ArrayList<>();
     /**
      * Holder waiting for each item's thumbnail, keyed by the item itself. An entry is removed once
-     * its bitmap is delivered or its load is cancelled.
+     * its bitmap is delivered, its load is cancelled or its holder is bound to another item.
      */
     private final HashMap<ProductItem, ProductItemAdapter.ViewHolder> mCallbackMap = new HashMap<>();
     /**
@@ -126,6 +126,7 @@ public class ProductItemAdapter extends RecyclerView.Adapter<ProductItemAdapter.
             holder.mImageView.retract();
         }
         /** fetch image if new **/
+        mCallbackMap.values().remove(holder);
         if (mApplication.loadItem(productItem, mIUrlLoadCallback)) {
             mCallbackMap.put(productItem, holder);
         }
@@ -166,7 +167,7 @@ public class ProductItemAdapter extends RecyclerView.Adapter<ProductItemAdapter.
         } catch (Exception e) {
             e.printStackTrace();
         }
-        holder.mLinkView.setTextColor(Color.BLUE);
+        holder.mLinkView.setTextColor(linkColor);
     }
 
     /**

@@ -5,6 +5,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -29,7 +30,12 @@ public class ProductItemLoader {
     private static String URL = "https://www.digitec.ch/en/LiveShopping";
 
     private static final Pattern mNumberPattern = Pattern.compile("\\d+");
-    private static final Pattern mPricePattern = Pattern.compile("\\d+.?[\\d{2}]?");
+    /**
+     * Whole francs, their thousands grouped by an apostrophe (plain or typographic), and up to two
+     * decimals, e.g. 1'299.95. The separators are dropped before the number is read.
+     */
+    private static final String THOUSANDS_SEPARATOR = "['\u2019]";
+    private static final Pattern mPricePattern = Pattern.compile("\\d+(" + THOUSANDS_SEPARATOR + "\\d{3})*(\\.\\d{1,2})?");
     private static final Pattern mUrlPattern = Pattern.compile("url\\((.*/?)\\)");
 
     public static ArrayList<ProductItem> fetchAndParse(File cache, boolean loadCached) throws Exception {
@@ -60,6 +66,8 @@ public class ProductItemLoader {
                 // The body is read fully into a string before closing, so the response is not
                 // needed afterwards.
                 response.body().close();
+                // An error page is not parsed, so the cached copy is used and kept.
+                if (response.code() != 200) throw new IOException("HTTP " + response.code());
                 list = parse(html);
                 // The cache is overwritten only after the new HTML parsed without throwing.
                 Util.saveStringToFile(cache, html);
@@ -113,7 +121,7 @@ public class ProductItemLoader {
             matcher = mPricePattern.matcher(num);
             if (matcher.find()) {
                 try {
-                    priceBefore = Float.valueOf(matcher.group());
+                    priceBefore = Float.valueOf(matcher.group().replaceAll(THOUSANDS_SEPARATOR, ""));
                 } catch (NumberFormatException exception) {
                     // keep -1
                 }
@@ -131,7 +139,7 @@ public class ProductItemLoader {
             if (matcher.find()) {
                 Util.log("matcher.group = " + matcher.group());
                 try {
-                    price = Float.valueOf(matcher.group());
+                    price = Float.valueOf(matcher.group().replaceAll(THOUSANDS_SEPARATOR, ""));
                 } catch (NumberFormatException exception) {
                     // keep -1
                 }

@@ -56,7 +56,7 @@ public class NotifyTest {
         shadowOf(activity).clickMenuItem(R.id.menu_action_notify);
         waitFor(() -> notifications.size() == 1);
         Notification notification = notifications.getAllNotifications().get(0);
-        assertEquals("Digitec Daily: 349 / 429", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Digitec Daily: 1049 / 1299", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Zephyr Phone X 128 GB", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(notification.getLargeIcon());
         assertEquals(R.layout.product_item_notification, notification.bigContentView.getLayoutId());
@@ -78,7 +78,7 @@ public class NotifyTest {
         fireDailyAlarm();
         waitFor(() -> notifications.size() == 1);
         Notification notification = notifications.getAllNotifications().get(0);
-        assertEquals("Digitec Daily: 349 / 429", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Digitec Daily: 1049 / 1299", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("/en/LiveShopping", server.requests.get(0));
     }
 

@@ -9,8 +9,10 @@ import static ch.zalvotra.android.digitecdaily.TestSupport.startImageLoader;
 import static ch.zalvotra.android.digitecdaily.TestSupport.startWithOffers;
 import static ch.zalvotra.android.digitecdaily.TestSupport.text;
 import static ch.zalvotra.android.digitecdaily.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +52,7 @@ public class OffersTest {
         assertEquals("Smartphone", text(card, R.id.tv_category));
         assertEquals("15.12.2026", text(card, R.id.tv_date));
         assertEquals("12 / 50", text(card, R.id.tv_pieces));
-        assertEquals("CHF 349 / 429", text(card, R.id.tv_price));
+        assertEquals("CHF 1049 / 1299", text(card, R.id.tv_price));
         assertEquals("sold out", text(list.getChildAt(1), R.id.tv_pieces));
         assertEquals("CHF 199", text(list.getChildAt(2), R.id.tv_price));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.swiperefresh).getVisibility());
@@ -122,6 +124,50 @@ public class OffersTest {
         awaitNewOffers(list, shown);
         assertTrue(server.requests.contains(PAGE));
         assertEquals(OffersServer.SCRIPT_PATH, server.requests.get(0));
+
+        // Two fetches at once: each load replaces the list, so every offer is listed once.
+        int[] loads = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                loads[0]++;
+            }
+        });
+        shadowOf(activity).clickMenuItem(R.id.menu_action_fetch);
+        shadowOf(activity).clickMenuItem(R.id.menu_action_fetch);
+        waitFor(() -> loads[0] == 2);
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void twoLoadersAtOnceEachReportTheirOwnOffers() throws Exception {
+        cacheScript("");
+        String[] reports = new String[2];
+        JsProductItemLoader first = new JsProductItemLoader(app(), (loader, items, cached) -> reports[0] = items.size() + " " + cached);
+        JsProductItemLoader second = new JsProductItemLoader(app(), (loader, items, cached) -> reports[1] = items.size() + " " + cached);
+        idle(0);
+        assertTrue(first.load(true));
+        assertTrue(second.load(false));
+        waitFor(() -> reports[0] != null && reports[1] != null);
+        assertArrayEquals(new String[] {"3 true", "3 false"}, reports);
+    }
+
+    /** A card recycled for an offer without a thumbnail, before the last offer's thumbnail came. */
+    @Test
+    public void recycledCardGetsNoThumbnailOfTheOfferItShowedBefore() throws Exception {
+        cacheScriptChangingOffers("o.products[1].bitmapUrl = '';");
+        RecyclerView list = startWithOffers().findViewById(R.id.recycler_view);
+        ProductItemAdapter adapter = (ProductItemAdapter) list.getAdapter();
+        ProductItemAdapter.ViewHolder card = adapter.onCreateViewHolder(list, 0);
+        File phone = new File(app().getFilesDir(), "phone.png");
+        phone.delete();
+        adapter.onBindViewHolder(card, 0);
+        adapter.onBindViewHolder(card, 1);
+        startImageLoader();
+        waitFor(phone::exists);
+        idle(500);
+        idle(0); // runs what the loader posted during the wait
+        assertNull(card.mImageView.getDrawable());
     }
 
     @Test
