@@ -43,7 +43,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                         }
 
                                         @Override
-                                        public void onImageCancelled(ProductItem stripItem) {
+                                        public void onImageCancelled(ProductItem productItem) {
                                         }
                                     });
 

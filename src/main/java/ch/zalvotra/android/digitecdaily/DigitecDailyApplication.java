@@ -30,7 +30,7 @@ public class DigitecDailyApplication extends Application {
 
   public interface IUrlLoadCallback {
     void onImageLoaded(ProductItem productItem, Bitmap bitmap);
-    void onImageCancelled(ProductItem stripItem);
+    void onImageCancelled(ProductItem productItem);
   }
 
   /**
@@ -56,7 +56,7 @@ public class DigitecDailyApplication extends Application {
    * Replaces the single shared callback, so the last caller receives results for every queued
    * item. Returns false only if offerFirst fails.
    */
-  public boolean loadItem(ProductItem stripItem, IUrlLoadCallback callback) {
+  public boolean loadItem(ProductItem productItem, IUrlLoadCallback callback) {
     mIUrlLoadCallback = callback;
 
     // When the deque is full, the back item is reported cancelled and the in-flight HTTP call is
@@ -78,7 +78,7 @@ public class DigitecDailyApplication extends Application {
       Util.log("dismissing load image, date: %s", toRemove.mBitmapUrl);
     }
 
-    return mUrls.offerFirst(stripItem);
+    return mUrls.offerFirst(productItem);
   }
 
   /**

@@ -199,8 +199,8 @@ public class MainActivity extends AppCompatActivity {
                                     container.setBackgroundColor(colorFrom);
                                     // Reveal grows from the container's top-left corner, with a
                                     // radius equal to its width.
-                                    Animator CA = ViewAnimationUtils.createCircularReveal(container, 0, 0, 0, container.getWidth());
-                                    CA.addListener(new Animator.AnimatorListener() {
+                                    Animator circularReveal = ViewAnimationUtils.createCircularReveal(container, 0, 0, 0, container.getWidth());
+                                    circularReveal.addListener(new Animator.AnimatorListener() {
                                         @Override
                                         public void onAnimationStart(Animator animator) {
                                         }
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
                                         public void onAnimationRepeat(Animator animator) {
                                         }
                                     });
-                                    CA.start();
+                                    circularReveal.start();
                                 } else {
                                     colorAnimation.start();
                                 }
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onImageCancelled(ProductItem productItem1) {
+            public void onImageCancelled(ProductItem productItem) {
 
             }
         });
@@ -521,9 +521,9 @@ public class MainActivity extends AppCompatActivity {
                 // Only the first item marked for notification is notified. result stays false, so
                 // super still sees the item.
                 for (int i = 0; i < mProductItems.size(); i++) {
-                    ProductItem item1 = mProductItems.get(i);
-                    if (item1.mNotify) {
-                        notifyItem(item1);
+                    ProductItem productItem = mProductItems.get(i);
+                    if (productItem.mNotify) {
+                        notifyItem(productItem);
                         break;
                     }
                 }

@@ -59,9 +59,9 @@ public class ProductItemAdapter extends RecyclerView.Adapter<ProductItemAdapter.
         }
 
         @Override
-        public void onImageCancelled(final ProductItem stripItem) {
-            if (mCallbackMap.get(stripItem) != null) {
-                mCallbackMap.remove(stripItem);
+        public void onImageCancelled(final ProductItem productItem) {
+            if (mCallbackMap.get(productItem) != null) {
+                mCallbackMap.remove(productItem);
             }
         }
     };
