@@ -44,7 +44,7 @@ public class DigitecDailyApplication extends Application {
   /**
    * Guards mCurrentCall between the loader thread and the cancelling thread.
    */
-  private final static Object[] mLock = new Object[]{};
+  private final static Object[] sLock = new Object[]{};
   private IUrlLoadCallback mIUrlLoadCallback = null;
 
   private int mNumber = 0;
@@ -60,7 +60,7 @@ public class DigitecDailyApplication extends Application {
     mIUrlLoadCallback = callback;
 
     // When the deque is full, the back item is reported cancelled and the in-flight HTTP call is
-    // cancelled. The cancel runs on a new thread so this method never waits for mLock.
+    // cancelled. The cancel runs on a new thread so this method never waits for sLock.
     if (mUrls.remainingCapacity() == 0) {
       ProductItem toRemove = mUrls.removeLast();
       mIUrlLoadCallback.onImageCancelled(toRemove);
@@ -69,7 +69,7 @@ public class DigitecDailyApplication extends Application {
         @Override
         public void run() {
           Util.log("cancelling current http call");
-          synchronized (mLock) {
+          synchronized (sLock) {
             if (mCurrentCall != null)
               mCurrentCall.cancel();
           }
@@ -138,7 +138,7 @@ public class DigitecDailyApplication extends Application {
               .url(productItem.mBitmapUrl)
               .build();
 
-              synchronized (mLock) {
+              synchronized (sLock) {
                 // The call is published under the lock so the cancelling thread can see it.
                 mCurrentCall = mClient.newCall(request);
               }
@@ -148,7 +148,7 @@ public class DigitecDailyApplication extends Application {
               Util.log("resp %d", response.code());
               response.body().close();
 
-              synchronized (mLock) {
+              synchronized (sLock) {
                 mCurrentCall = null;
               }
 

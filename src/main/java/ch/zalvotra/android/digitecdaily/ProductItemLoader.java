@@ -29,14 +29,14 @@ public class ProductItemLoader {
      */
     private static String URL = "https://www.digitec.ch/en/LiveShopping";
 
-    private static final Pattern mNumberPattern = Pattern.compile("\\d+");
+    private static final Pattern sNumberPattern = Pattern.compile("\\d+");
     /**
      * Whole francs, their thousands grouped by an apostrophe (plain or typographic), and up to two
      * decimals, e.g. 1'299.95. The separators are dropped before the number is read.
      */
     private static final String THOUSANDS_SEPARATOR = "['\u2019]";
-    private static final Pattern mPricePattern = Pattern.compile("\\d+(" + THOUSANDS_SEPARATOR + "\\d{3})*(\\.\\d{1,2})?");
-    private static final Pattern mUrlPattern = Pattern.compile("url\\((.*/?)\\)");
+    private static final Pattern sPricePattern = Pattern.compile("\\d+(" + THOUSANDS_SEPARATOR + "\\d{3})*(\\.\\d{1,2})?");
+    private static final Pattern sUrlPattern = Pattern.compile("url\\((.*/?)\\)");
 
     public static ArrayList<ProductItem> fetchAndParse(File cache, boolean loadCached) throws Exception {
 
@@ -100,16 +100,16 @@ public class ProductItemLoader {
             Matcher matcher;
             String productUrl;
             num = e.select("div.daily-offer__stock > div.top").text();
-            matcher = mNumberPattern.matcher(num);
+            matcher = sNumberPattern.matcher(num);
             // Takes the first run of digits, e.g. "12 of 50" yields 12.
             if (matcher.find()) piecesLeft = Integer.valueOf(matcher.group());
             num = e.select("div.daily-offer__stock > div.bottom").text();
-            matcher = mNumberPattern.matcher(num);
+            matcher = sNumberPattern.matcher(num);
             if (matcher.find()) {
                 piecesTotal = Integer.valueOf(matcher.group());
             } else {
                 num = e.select("div.daily-offer__stock > div.bottom").text();
-                matcher = mNumberPattern.matcher(num);
+                matcher = sNumberPattern.matcher(num);
                 if (matcher.find()) piecesTotal = Integer.valueOf(matcher.group());
             }
             String date = e.select("div.daily-offer__date").text().replaceAll("&nbsp;", " ");
@@ -118,7 +118,7 @@ public class ProductItemLoader {
             // matched.
             ePriceOld.select("sup").remove();
             num = ePriceOld.text();
-            matcher = mPricePattern.matcher(num);
+            matcher = sPricePattern.matcher(num);
             if (matcher.find()) {
                 try {
                     priceBefore = Float.valueOf(matcher.group().replaceAll(THOUSANDS_SEPARATOR, ""));
@@ -135,7 +135,7 @@ public class ProductItemLoader {
             num = ePrice.text();
             Util.log("Price now:");
             Util.log(num);
-            matcher = mPricePattern.matcher(num);
+            matcher = sPricePattern.matcher(num);
             if (matcher.find()) {
                 Util.log("matcher.group = " + matcher.group());
                 try {
