@@ -304,9 +304,8 @@ public class JsProductItemLoader {
     }
 
     public void injectScriptFile(InputStream script) {
-        byte[] buffer = new byte[0];
         try {
-            buffer = new byte[script.available()];
+            byte[] buffer = new byte[script.available()];
             script.read(buffer);
             script.close();
             injectScriptFile(buffer);

@@ -9,8 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -142,7 +140,6 @@ public class MainActivity extends AppCompatActivity {
                         final RelativeLayout container = (RelativeLayout) childView.findViewById(R.id.linkview_container);
                         final TextView tv = (TextView) container.findViewById(R.id.more_options);
                         final CircleView cv = (CircleView) childView.findViewById(R.id.iv_thumb);
-                        final View separator = (View) childView.findViewById(R.id.separator);
 
                         // The text stays hidden while the container slides. It is faded back in
                         // only after opening.
@@ -179,10 +176,6 @@ public class MainActivity extends AppCompatActivity {
                                 // The reveal and text fade run only when opening.
                                 if (!show)
                                     return;
-                                getResources().getColor(R.color.dark_yellow);
-                                final Drawable sepBg = separator.getBackground();
-                                if (sepBg instanceof ColorDrawable)
-                                    ((ColorDrawable) sepBg).getColor();
                                 // dark grey start colour for the text fade and the reveal background
                                 int colorFrom = 0xFF323232;
                                 int colorTo = Color.WHITE;

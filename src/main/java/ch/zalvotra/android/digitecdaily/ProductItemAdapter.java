@@ -75,9 +75,7 @@ public class ProductItemAdapter extends RecyclerView.Adapter<ProductItemAdapter.
     @Override
     public ProductItemAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LinearLayout v = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.product_item, parent, false);
-        TextView linkView = (TextView) v.findViewById(R.id.more_options);
-        ProductItemAdapter.ViewHolder vh = new ProductItemAdapter.ViewHolder(v);
-        return vh;
+        return new ProductItemAdapter.ViewHolder(v);
     }
 
     @Override

@@ -84,8 +84,6 @@ public class ProductItemLoader {
         ArrayList<ProductItem> items = new ArrayList<>();
         Document doc = Jsoup.parse(html);
         Elements products = doc.select("article.daily-offer");
-        Elements brands = products.select("span.product-type");
-        Elements titles = products.select("div.product-image img");
         
         for (int i = 0; i < products.size(); i++) {
             Element e = products.get(i);
@@ -160,9 +158,8 @@ public class ProductItemLoader {
             Util.log("date %s", date);
             Util.log("");
 
-            String s = e.select("a.overlay").attr("href");
             // The overlay link is a site-relative path, so BASE_URL is prepended.
-            productUrl = BASE_URL + s;
+            productUrl = BASE_URL + e.select("a.overlay").attr("href");
             boolean notify = true;
             ProductItem item = new ProductItem(piecesTotal, piecesLeft, price, priceBefore, brand, title, category, date, bitmapUrl, productUrl, notify);
             items.add(item);
