@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
                         // The text stays hidden while the container slides. It is faded back in
                         // only after opening.
                         tv.setTextColor(Color.TRANSPARENT);
-                        if (show && Build.VERSION.SDK_INT >= 21) {
+                        if (show && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             container.setBackgroundColor(Color.TRANSPARENT);
                         }
                         ValueAnimator va;
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
                                 });
                                 // Circular reveal needs API 21. Older devices get only the text
                                 // colour fade.
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     container.setBackgroundColor(colorFrom);
                                     // Reveal grows from the container's top-left corner, with a
                                     // radius equal to its width.
